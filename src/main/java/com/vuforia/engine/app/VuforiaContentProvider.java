@@ -91,8 +91,8 @@ public class VuforiaContentProvider extends ContentProvider {
     }
 
     public static Uri getUriForFile(Context context, File file) {
-        String packagePath = context.getPackageName() + ".vuforia.share";
-        String uriString = String.format("content://%s/recordings", packagePath);
+        String authority = context.getPackageName() + ".vuforia.share";
+        String uriString = String.format("content://%s/recordings", authority);
         // Only the name is kept, encoded as getFileForUri decodes it, so the URI always points at a
         // file directly inside the recordings directory.
         return Uri.parse(uriString + "/" + Uri.encode(file.getName()));
